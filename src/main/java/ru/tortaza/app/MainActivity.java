@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public final class MainActivity extends AppCompatActivity {
   private static final int FILES = 42, NOTIFICATIONS = 43, MICROPHONE = 44;
   private static final int GREEN = Color.rgb(36, 92, 64);
-  private static final String HOME_URL = "https://site.example/tortaza/";
+  private static final String HOME_URL = BuildConfig.TORTAZA_BASE_URL;
   private WebView webView, notificationWelcome;
   private ProgressBar progress;
   private LinearLayout errorPanel;

@@ -119,7 +119,7 @@ public final class NotificationWorker extends Worker {
      */
     private void enableOnServer(String cookie, String csrf) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://app.example/tortaza/api/push/enable").openConnection();
+            BuildConfig.TORTAZA_BASE_URL + "api/push/enable").openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -128,7 +128,7 @@ public final class NotificationWorker extends Worker {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Cookie", cookie);
-            URI origin = URI.create("https://app.example/tortaza/");
+            URI origin = URI.create(BuildConfig.TORTAZA_BASE_URL);
             connection.setRequestProperty("Origin", origin.getScheme() + "://" + origin.getAuthority());
             connection.setRequestProperty("X-Tortaza-CSRF", csrf);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -184,7 +184,7 @@ public final class NotificationWorker extends Worker {
      */
     private JSONObject get(String url, String cookie) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://app.example/tortaza/" + url).openConnection();
+            BuildConfig.TORTAZA_BASE_URL + url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         connection.setInstanceFollowRedirects(false);
@@ -212,7 +212,7 @@ public final class NotificationWorker extends Worker {
 
     private void postDevice(String cookie, String csrf, String installationId, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://app.example/tortaza/api/android/devices").openConnection();
+            BuildConfig.TORTAZA_BASE_URL + "api/android/devices").openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
@@ -220,7 +220,7 @@ public final class NotificationWorker extends Worker {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Cookie", cookie);
-            URI origin = URI.create("https://app.example/tortaza/");
+            URI origin = URI.create(BuildConfig.TORTAZA_BASE_URL);
             connection.setRequestProperty("Origin", origin.getScheme() + "://" + origin.getAuthority());
             connection.setRequestProperty("X-Tortaza-CSRF", csrf);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -250,7 +250,7 @@ public final class NotificationWorker extends Worker {
             // to the outer catch and retries.
             FutureTask<String> cookies = new FutureTask<>(
                     () -> CookieManager.getInstance()
-                            .getCookie("https://app.example/tortaza/"));
+                            .getCookie(BuildConfig.TORTAZA_BASE_URL));
             new Handler(Looper.getMainLooper()).post(cookies);
             String cookie = cookies.get(8, TimeUnit.SECONDS);
             // No session cookie, or a 401 below, means no signed-in account. Stored account state

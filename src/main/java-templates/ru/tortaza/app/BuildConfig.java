@@ -6,5 +6,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final String VERSION_NAME = "0.3.3";
     public static final int VERSION_CODE = 11;
-    public static final String TORTAZA_BASE_URL = "https://portal.example/tortaza/";
+    public static final String TORTAZA_BASE_URL = "${tortaza.base.url}";
 }
