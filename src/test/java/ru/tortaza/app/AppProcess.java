@@ -4,23 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Android's part of a process start under Robolectric, and what tests look up on screen. */
 final class AppProcess {
@@ -35,28 +42,43 @@ final class AppProcess {
      */
     static Context start() throws Exception {
         FirebaseApp.clearInstancesForTest();
-        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field instance : new Field[] {WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                AppInitializer.class.getDeclaredField("sInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         WorkManagerImpl.setDelegate(null);
+        // Robolectric's device has no connected, validated network unless told: this one is online.
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.tortaza.app.androidx-startup");
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the unique work run to an end (success, failure or a retry), serving the main looper. */
+    /**
+     * Lets the unique work run to an end (success, failure, a retry, or the end of a period),
+     * serving the main looper meanwhile.
+     */
     static List<WorkInfo> awaitWork(String name) throws Exception {
-        WorkManager manager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        WorkManagerImpl manager = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> infos = manager.getWorkInfosForUniqueWork(name).get();
             boolean done = !infos.isEmpty();
             for (WorkInfo info : infos) {
-                done &= info.getState().isFinished()
-                        || info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0;
+                // Room refuses queries on the main thread, which runs the test.
+                WorkSpec spec = CompletableFuture.supplyAsync(() ->
+                        manager.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).get();
+                done &= info.getState().isFinished() || info.getState() == WorkInfo.State.ENQUEUED
+                        && (info.getRunAttemptCount() > 0 || spec.getPeriodCount() > 0);
             }
             if (done) return infos;
         }
-        throw new AssertionError("work " + name + " did not end");
+        throw new AssertionError("work " + name + " did not end: " + manager.getWorkInfosForUniqueWork(name).get());
     }
 
     static WebView site(Activity activity) {
