@@ -26,6 +26,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -79,6 +80,20 @@ final class AppProcess {
             if (done) return infos;
         }
         throw new AssertionError("work " + name + " did not end: " + manager.getWorkInfosForUniqueWork(name).get());
+    }
+
+    /** Launches MainActivity after onboarding (no reminder due today) as the launcher does. */
+    static ActivityController<MainActivity> launchSite() throws Exception {
+        Context context = start();
+        NotificationPromptState.finishIntro(context, false, NotificationPromptState.today());
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The page's load of the URL as the WebView reports it to its client. */
+    static void load(WebView page, String url) {
+        page.loadUrl(url);
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
     }
 
     static WebView site(Activity activity) {
