@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -22,6 +24,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
@@ -33,16 +36,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Android's part of a process start under Robolectric, and what tests look up on screen. */
 final class AppProcess {
     static final String BASE = BuildConfig.TORTAZA_BASE_URL;
+    static final String ORIGIN = BASE.replaceFirst("(https://[^/]+)/.*", "$1");
 
     private AppProcess() { }
 
     /**
      * Robolectric makes a new application for each test but keeps the statics of library classes,
-     * so the WorkManager and Firebase instances of an earlier test's process are dropped first.
-     * Then the manifest's startup provider initializes WorkManager, as Android does.
+     * so the WorkManager, Firebase and FileProvider state of an earlier test's process is dropped
+     * first. Then the manifest's startup provider initializes WorkManager, as Android does.
      */
     static Context start() throws Exception {
         FirebaseApp.clearInstancesForTest();
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         for (Field instance : new Field[] {WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
                 AppInitializer.class.getDeclaredField("sInstance")}) {
             instance.setAccessible(true);
@@ -89,11 +96,16 @@ final class AppProcess {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The page's load of the URL as the WebView reports it to its client. */
+    /** The page's load of the URL as the WebView records it and reports it to its client. */
     static void load(WebView page, String url) {
         page.loadUrl(url);
+        shadowOf(page).pushEntryToHistory(url);
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
+    }
+
+    static TextView badge(GlassNavigationView tabs, int tab) {
+        return (TextView) ((ViewGroup) tabs.getChildAt(tab)).getChildAt(1);
     }
 
     static WebView site(Activity activity) {

@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +25,9 @@ import ru.tortaza.stubs.ShadowWebViewCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
-    private static final String ORIGIN = AppProcess.BASE.replaceFirst("(https://[^/]+)/.*", "$1");
     private static final String SNAPSHOT = "{\"account_id\":\"u1\",\"counts\":{\"help\":2,\"chats\":150,\"account\":1},"
             + "\"totals\":{\"helpChats\":1,\"help\":2,\"account\":-3},"
-            + "\"events\":{\"helpChats\":[{\"id\":\"e1\",\"title\":\"Вопрос\",\"created_at\":\"2026-01-01T10:00:00+00:00\"}]},"
+            + "\"events\":{\"helpChats\":[{\"id\":\"e1\",\"title\":\"Вопрос\"}]},"
             + "\"new_listing_count\":1,\"listings\":[{\"id\":\"l1\",\"title\":\"Стол\",\"deal\":\"free\",\"city\":\"Казань\"}],"
             + "\"categories\":[{\"id\":\"c1\",\"title\":\"Мебель\"},{\"id\":\"c2\",\"title\":\"Книги\",\"selected\":true}]}";
     private MainActivity activity;
@@ -45,7 +42,7 @@ public class PageBridgeTest {
     }
 
     private boolean post(String data) {
-        return ShadowWebViewCompat.postMessage(page, "TortazaNative", data, ORIGIN, true);
+        return ShadowWebViewCompat.postMessage(page, "TortazaNative", data, AppProcess.ORIGIN, true);
     }
 
     private void tap(int tab) {
@@ -58,10 +55,6 @@ public class PageBridgeTest {
 
     private void answer(String result) {
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
-    }
-
-    private TextView badge(int tab) {
-        return (TextView) ((ViewGroup) tabs.getChildAt(tab)).getChildAt(1);
     }
 
     /** A dialog button's listener runs from the main looper, as Android posts it. */
@@ -93,16 +86,16 @@ public class PageBridgeTest {
         assertTrue(post("navigation:market"));
         assertEquals("market", tabs.selectedAction());
         assertTrue(post("activity:" + SNAPSHOT));
-        assertEquals("99+", badge(4).getText().toString());
-        assertEquals(View.GONE, badge(3).getVisibility());
+        assertEquals("99+", AppProcess.badge(tabs, 4).getText().toString());
+        assertEquals(View.GONE, AppProcess.badge(tabs, 3).getVisibility());
     }
 
     @Test
     public void inboxSheetsOpenEventsListingsAndCategories() {
         AppProcess.load(page, AppProcess.BASE);
         post("activity:" + SNAPSHOT);
-        assertEquals("2", badge(1).getText().toString());
-        assertEquals("1", badge(5).getText().toString());
+        assertEquals("2", AppProcess.badge(tabs, 1).getText().toString());
+        assertEquals("1", AppProcess.badge(tabs, 5).getText().toString());
 
         tap(4);
         choose(0);
@@ -125,7 +118,7 @@ public class PageBridgeTest {
         assertEquals(open, ShadowAlertDialog.getLatestAlertDialog());
 
         post("activity:{\"account_id\":\"\",\"counts\":{}}");
-        assertEquals(View.GONE, badge(4).getVisibility());
+        assertEquals(View.GONE, AppProcess.badge(tabs, 4).getVisibility());
         tap(4);
         choose(1);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Войдите в аккаунт"));
@@ -134,24 +127,23 @@ public class PageBridgeTest {
 
     @Test
     public void pageMessagesReachTheAppOnlyFromTheSiteMainFrame() {
-        Context context = activity;
         AppProcess.load(page, AppProcess.BASE);
         post("activity:" + SNAPSHOT);
-        context.getSharedPreferences("tortaza_notifications", Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences("tortaza_notifications", Context.MODE_PRIVATE).edit()
                 .putString("account", "u1").apply();
         post("session");
-        assertFalse(NotificationWorker.matchesAccount(context, "u1"));
-        assertEquals(View.GONE, badge(1).getVisibility());
+        assertFalse(NotificationWorker.matchesAccount(activity, "u1"));
+        assertEquals(View.GONE, AppProcess.badge(tabs, 1).getVisibility());
 
         post("notification-state:{\"account_id\":\"u1\",\"push_enabled\":false}");
-        assertFalse(NotificationWorker.observedServerEnabled(context));
+        assertFalse(NotificationWorker.observedServerEnabled(activity));
         post("activity-saved");
         assertEquals("Любимые категории сохранены", ShadowToast.getTextOfLatestToast());
         post("activity-error");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось выполнить действие"));
 
         ShadowToast.reset();
-        assertTrue(ShadowWebViewCompat.postMessage(page, "TortazaNative", "activity-saved", ORIGIN, false));
+        assertTrue(ShadowWebViewCompat.postMessage(page, "TortazaNative", "activity-saved", AppProcess.ORIGIN, false));
         page.loadUrl("https://elsewhere.example/");
         post("activity-saved");
         assertNull(ShadowToast.getLatestToast());

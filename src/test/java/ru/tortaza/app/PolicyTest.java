@@ -34,4 +34,46 @@ public class PolicyTest {
         assertEquals("#market/moderation", SitePolicy.notificationRoute("market-review", null));
         assertEquals("#market/moderation", SitePolicy.notificationRoute("market-reject", HEX));
     }
+
+    @Test
+    public void onlyCanonicalHttpsUrlsUnderTheBaseAreInternal() {
+        String base = "https://site.example/tortaza/";
+        for (String url : new String[] {"https://site.example/tortaza/", "https://SITE.example:443/tortaza/x?a=1#b",
+                "https://site.example/tortaza"}) {
+            assertTrue(url, SitePolicy.isInternal(url, base));
+        }
+        assertTrue(SitePolicy.isInternal("https://site.example/tortaza/x", "https://site.example/tortaza"));
+        for (String url : new String[] {"http://site.example/tortaza/", "https://site.example:8443/tortaza/",
+                "https://site.example/tortazax", "https://site.example/tortaza/../admin", "https://site.example/tortaza/./x",
+                "https://site.example/tortaza/a\\b", "https://user@site.example/tortaza/", "https://other.example/tortaza/",
+                "not a url", "/tortaza/"}) {
+            assertFalse(url, SitePolicy.isInternal(url, base));
+        }
+    }
+
+    @Test
+    public void onlyKnownSchemesOpenOutside() {
+        for (String url : new String[] {"https://a.example/", "HTTP://a.example/", "tel:+7000", "mailto:a@b.example", "geo:0,0"}) {
+            assertTrue(url, SitePolicy.isExternal(url));
+        }
+        for (String url : new String[] {"intent://x#Intent;end", "javascript:alert(1)", "file:///etc/passwd", "no scheme", "bad url"}) {
+            assertFalse(url, SitePolicy.isExternal(url));
+        }
+    }
+
+    @Test
+    public void microphoneNeedsAudioAloneFromTheBareSiteOrigin() {
+        String audio = "android.webkit.resource.AUDIO_CAPTURE", base = "https://site.example/tortaza/";
+        assertTrue(WebPermissionPolicy.isAudioOnly(new String[] {audio, audio}));
+        assertFalse(WebPermissionPolicy.isAudioOnly(new String[] {audio, "android.webkit.resource.VIDEO_CAPTURE"}));
+        assertFalse(WebPermissionPolicy.isAudioOnly(null));
+        String page = base + "#chat";
+        assertTrue(WebPermissionPolicy.isTrustedAudioOrigin("https://site.example", page, base));
+        assertTrue(WebPermissionPolicy.isTrustedAudioOrigin("https://site.example:443/", page, base));
+        for (String origin : new String[] {"https://site.example:8443", "http://site.example", "https://user@site.example",
+                "https://site.example/tortaza/", "https://site.example/?a", "https://other.example", null}) {
+            assertFalse(String.valueOf(origin), WebPermissionPolicy.isTrustedAudioOrigin(origin, page, base));
+        }
+        assertFalse(WebPermissionPolicy.isTrustedAudioOrigin("https://site.example", "https://other.example/", base));
+    }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final GlassNavigationView tabs = new GlassNavigationView(context, screen -> { });
-
-    private TextView badge(int tab) {
-        return (TextView) ((ViewGroup) tabs.getChildAt(tab)).getChildAt(1);
-    }
 
     @Test
     public void subScreensMapToTheTabThatOwnsThem() {
@@ -42,15 +36,15 @@ public class RulesTest {
     @Test
     public void badgesClampAndCapTheirCounts() {
         tabs.setBadge("marketChats", 100);
-        assertEquals("99+", badge(4).getText().toString());
+        assertEquals("99+", AppProcess.badge(tabs, 4).getText().toString());
         assertEquals("Чаты, новых событий: 100", tabs.getChildAt(4).getContentDescription().toString());
         tabs.setBadge("chats", 99);
-        assertEquals("99", badge(4).getText().toString());
+        assertEquals("99", AppProcess.badge(tabs, 4).getText().toString());
         tabs.setBadge("chats", -5);
-        assertEquals(View.GONE, badge(4).getVisibility());
+        assertEquals(View.GONE, AppProcess.badge(tabs, 4).getVisibility());
         assertEquals("Чаты", tabs.getChildAt(4).getContentDescription().toString());
         tabs.setBadge("settings", 3);
-        for (int tab = 0; tab < 6; tab++) assertEquals(View.GONE, badge(tab).getVisibility());
+        for (int tab = 0; tab < 6; tab++) assertEquals(View.GONE, AppProcess.badge(tabs, tab).getVisibility());
     }
 
     @Test
@@ -59,12 +53,12 @@ public class RulesTest {
         inbox.update("{\"counts\":{\"help\":4},\"totals\":{\"marketChats\":2}}");
         inbox.update("not json");
         inbox.update("{\"totals\":{\"helpChats\":-1}}");
-        assertEquals("4", badge(1).getText().toString());
+        assertEquals("4", AppProcess.badge(tabs, 1).getText().toString());
         assertTrue(inbox.open("chats"));
         assertEquals("По помощи · 0", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
         assertFalse(inbox.open("help"));
         inbox.reset();
-        assertEquals(View.GONE, badge(1).getVisibility());
+        assertEquals(View.GONE, AppProcess.badge(tabs, 1).getVisibility());
     }
 
     @Test
