@@ -984,6 +984,8 @@ const removeContextUpdateButton=()=>{
         uris.add(cameraUri);
       }
     }
+    // The camera file prepared for this chooser is deleted when the result does not use it.
+    if (cameraUri != null && !uris.contains(cameraUri)) getContentResolver().delete(cameraUri, null, null);
     // An empty result is reported as null, so the page sees a cancel rather than an empty
     // selection.
     uploadCallback.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0]));
