@@ -16,7 +16,7 @@ for aar in "$target"/aars/main/*.aar "$target"/aars/test/*.aar; do
   classes=$target/classes
   [[ $aar == */aars/test/* ]] && classes=$target/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" 
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
   done
   if [ -d "$dir/res" ]; then
     # aapt v1 does not know the <id name=".."/> shorthand of newer AARs.
