@@ -83,7 +83,7 @@ public final class EventNotification {
     }
 
     /** Shows an event notification when all app and OS gates agree. */
-    public static void show(Context context, String id, String type, String category, String body) {
+    public static void show(Context context, String id, String type, String objectId, String body) {
         // A null id returns early because id.hashCode() below keys both the PendingIntent and the
         // notification.
         if (id == null || !supportedEvent(id, type) || !NotificationWorker.enabled(context) || !allowed(context)) return;
@@ -93,11 +93,11 @@ public final class EventNotification {
         // The channel is created before notify, so on API 26 and later the post never targets a
         // missing channel.
         createChannel(context);
-        String path = SitePolicy.notificationRoute(type, category);
+        String route = SitePolicy.notificationRoute(type, objectId);
         // CLEAR_TOP with SINGLE_TOP hands the URI to an existing MainActivity on top instead of
         // starting another instance.
         Intent intent = new Intent(context, MainActivity.class)
-                .setData(Uri.parse(BuildConfig.TORTAZA_BASE_URL + path))
+                .setData(Uri.parse(BuildConfig.TORTAZA_BASE_URL + route))
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code and the notification id both come from id.hashCode(), so a repeated
         // event id replaces its earlier notification instead of stacking. Android 12 and later
