@@ -116,10 +116,10 @@ public final class GlassNavigationView extends LinearLayout {
         for (int index = 0; index < ACTIONS.length; index++) {
             boolean active = ACTIONS[index].equals(selected);
             tabs[index].setSelected(active);
-            GradientDrawable active_surface = surface(active ? new int[]{0xF4FFFFFF, 0xC7D3F0DE} : new int[]{0, 0}, 18, active ? 0xEFFFFFFF : 0);
+            GradientDrawable activeSurface = surface(active ? new int[]{0xF4FFFFFF, 0xC7D3F0DE} : new int[]{0, 0}, 18, active ? 0xEFFFFFFF : 0);
             // The opaque mask with 18dp corners clips the ripple to the tab's rounded shape.
             // Inactive tabs get a transparent surface.
-            tabs[index].setBackground(new RippleDrawable(ColorStateList.valueOf(0x2854B88A), active_surface, surface(new int[]{0xFFFFFFFF, 0xFFFFFFFF}, 18, 0)));
+            tabs[index].setBackground(new RippleDrawable(ColorStateList.valueOf(0x2854B88A), activeSurface, surface(new int[]{0xFFFFFFFF, 0xFFFFFFFF}, 18, 0)));
             icons[index].setBackground(active ? surface(new int[]{0xB4DDF7E9, 0x9BC2EED7}, 15, 0xA0FFFFFF) : null);
             icons[index].setImageTintList(ColorStateList.valueOf(active ? 0xFF174F3B : 0xFF5F806C));
             labels[index].setTextColor(active ? 0xFF174F3B : 0xFF5F7868);

@@ -38,9 +38,9 @@ final class NavigationInbox {
     void update(String raw) {
         try {
             snapshot = new JSONObject(raw);
-            JSONObject c = snapshot.optJSONObject("counts");
-            if (c != null) for (String id : new String[] {"help", "market", "chats", "account"})
-                navigation.setBadge(id, c.optInt(id, 0));
+            JSONObject counts = snapshot.optJSONObject("counts");
+            if (counts != null) for (String id : new String[] {"help", "market", "chats", "account"})
+                navigation.setBadge(id, counts.optInt(id, 0));
         } catch (Exception ignored) { }
     }
 
@@ -48,8 +48,8 @@ final class NavigationInbox {
      * A missing snapshot, missing "totals" or a negative value all show as 0.
      */
     private int total(String key) {
-        JSONObject t = snapshot == null ? null : snapshot.optJSONObject("totals");
-        return t == null ? 0 : Math.max(0, t.optInt(key));
+        JSONObject totals = snapshot == null ? null : snapshot.optJSONObject("totals");
+        return totals == null ? 0 : Math.max(0, totals.optInt(key));
     }
 
     /**
