@@ -100,7 +100,7 @@ public final class NotificationWorker extends Worker {
     }
 
     public static void requestEnable(Context context, String accountId) {
-        // If the websession has not rendered the current account yet, remember the explicit in-app consent.
+        // If the web session has not rendered the current account yet, remember the explicit in-app consent.
         prefs(context).edit().putString("request_enable_account",
                 accountId == null || accountId.isEmpty() ? "*" : accountId).apply();
         // When already enabled, calling enable would wipe the seen ids, so this branch only
