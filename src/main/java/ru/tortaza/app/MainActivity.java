@@ -76,7 +76,7 @@ public final class MainActivity extends AppCompatActivity {
   private AlertDialog notificationReminder;
   private boolean activityPaused = true, microphonePermissionInFlight;
   private boolean microphoneGrantPendingResume, microphoneGrantScheduled;
-  private int microphonePermissionRequestCode = -1, microphonePermissionRequestSequence = 44;
+  private int microphonePermissionRequestCode = -1, microphonePermissionRequestSequence = MICROPHONE;
 
   @SuppressLint("SetJavaScriptEnabled")
   @Override
@@ -206,7 +206,7 @@ public final class MainActivity extends AppCompatActivity {
     settings.setMediaPlaybackRequiresUserGesture(true);
     settings.setSupportMultipleWindows(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    settings.setUserAgentString(settings.getUserAgentString() + " TortazaAndroid/0.3.3");
+    settings.setUserAgentString(settings.getUserAgentString() + " TortazaAndroid/" + BuildConfig.VERSION_NAME);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
     WebView.setWebContentsDebuggingEnabled(false);
@@ -825,8 +825,7 @@ const removeContextUpdateButton=()=>{
    */
   private int nextMicrophonePermissionRequestCode() {
     int code = microphonePermissionRequestSequence;
-    microphonePermissionRequestSequence = code == Short.MAX_VALUE
-        ? NOTIFICATIONS + 1 : code + 1;
+    microphonePermissionRequestSequence = code == Short.MAX_VALUE ? MICROPHONE : code + 1;
     return code;
   }
 
@@ -888,8 +887,7 @@ const removeContextUpdateButton=()=>{
     super.onRequestPermissionsResult(requestCode, permissions, results);
     // The stored code is -1 when no microphone request is in flight. The lower bound also keeps
     // the notification code (43) from ever being taken as a microphone result.
-    if (requestCode == microphonePermissionRequestCode
-        && requestCode >= NOTIFICATIONS + 1) {
+    if (requestCode == microphonePermissionRequestCode && requestCode >= MICROPHONE) {
       microphonePermissionInFlight = false;
       microphonePermissionRequestCode = -1;
       PermissionRequest pending = microphoneRequest;
