@@ -48,6 +48,8 @@ import androidx.webkit.WebViewFeature;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -134,8 +136,7 @@ public final class MainActivity extends AppCompatActivity {
         action(action);
         return;
       }
-      NavigationInbox sheet = inbox;
-      if (sheet != null && sheet.open(action)) return;
+      if (inbox != null && inbox.open(action)) return;
       action(action);
     });
     inbox = new NavigationInbox(this, navigation, new NavigationInbox.Host() {
@@ -226,14 +227,12 @@ public final class MainActivity extends AppCompatActivity {
         NotificationWorker.checkNow(this);
         runOnUiThread(() -> inbox.reset());
       }
-      String notificationState = message.getData();
+      String data = message.getData();
       // "notification-state:" is 19 characters, so substring(19) leaves only the JSON. Messages of
       // 1000 characters or more are dropped.
-      if (notificationState != null
-          && notificationState.startsWith("notification-state:")
-          && notificationState.length() < 1000) {
+      if (data != null && data.startsWith("notification-state:") && data.length() < 1000) {
         try {
-          JSONObject payload = new JSONObject(notificationState.substring(19));
+          JSONObject payload = new JSONObject(data.substring(19));
           runOnUiThread(() -> {
             // The account and push preference are recorded only when the page reports a non-empty
             // account_id. A logged-out page keeps the last server preference.
@@ -249,24 +248,23 @@ public final class MainActivity extends AppCompatActivity {
           // Неверный JSON от страницы игнорируется.
         }
       }
-      String activity = message.getData();
       // "activity:" is 9 characters and "navigation:" is 11. The activity payload is capped below
       // 300000 characters before being passed to the inbox.
-      if (activity != null && activity.startsWith("activity:") && activity.length() < 300000) {
-        runOnUiThread(() -> inbox.update(activity.substring(9)));
+      if (data != null && data.startsWith("activity:") && data.length() < 300000) {
+        runOnUiThread(() -> inbox.update(data.substring(9)));
       }
-      if ("activity-saved".equals(activity)) {
+      if ("activity-saved".equals(data)) {
         runOnUiThread(() -> Toast.makeText(this,
             "Любимые категории сохранены",
             Toast.LENGTH_SHORT).show());
       }
-      if ("activity-error".equals(activity)) {
+      if ("activity-error".equals(data)) {
         runOnUiThread(() -> Toast.makeText(this,
             "Не удалось выполнить действие. Проверьте сеть и повторите",
             Toast.LENGTH_LONG).show());
       }
-      if (activity != null && activity.startsWith("navigation:")) {
-        runOnUiThread(() -> navigation.selectAction(activity.substring(11)));
+      if (data != null && data.startsWith("navigation:")) {
+        runOnUiThread(() -> navigation.selectAction(data.substring(11)));
       }
     });
     }
@@ -422,7 +420,7 @@ public final class MainActivity extends AppCompatActivity {
     progress.setVisibility(View.GONE);
     errorPanel.setVisibility(View.GONE);
     notificationWelcome.setVisibility(View.VISIBLE);
-    try (java.io.InputStream source = getAssets().open("notification_welcome.html")) {
+    try (InputStream source = getAssets().open("notification_welcome.html")) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       int count;
@@ -431,7 +429,7 @@ public final class MainActivity extends AppCompatActivity {
       // links resolve to the enable and skip URLs.
       notificationWelcome.loadDataWithBaseURL("https://onboarding.tortaza.invalid/",
           bytes.toString("UTF-8"), "text/html", "UTF-8", null);
-    } catch (java.io.IOException exception) {
+    } catch (IOException exception) {
       // Без asset выбор предлагается обычным диалогом.
       new AlertDialog.Builder(this)
           .setTitle("Уведомления Помогатора")
@@ -589,9 +587,8 @@ public final class MainActivity extends AppCompatActivity {
     String code = "(()=>{try{const m=document.getElementById('modalBackdrop');"
         + "if(m?.classList.contains('open')){closeModal();if(m.classList.contains('open'))return false;}"
         + command + "}catch(e){return false}return true})()";
-    String selected = value;
     webView.evaluateJavascript(code, result -> {
-      if ("true".equals(result)) navigation.selectAction(selected);
+      if ("true".equals(result)) navigation.selectAction(value);
     });
   }
 
@@ -626,7 +623,7 @@ public final class MainActivity extends AppCompatActivity {
                 }else if(document.body.classList.contains('m-example-page'))destination='market';
                 if(destination!==lastNavigation){lastNavigation=destination;window.TortazaNative?.postMessage('navigation:'+destination);}
               };
-const removeContextUpdateButton=()=>{
+              const removeContextUpdateButton=()=>{
                 const title=(document.getElementById('modalTitle')?.textContent||'').toLowerCase();
                 const replyWord=String.fromCharCode(1086,1090,1082,1083,1080,1082);
                 const rulesWord=String.fromCharCode(1087,1088,1072,1074,1080,1083);
@@ -663,13 +660,13 @@ const removeContextUpdateButton=()=>{
               update();
             })()
 """, null);
-    try (java.io.InputStream source = getAssets().open("navigation_activity.js")) {
+    try (InputStream source = getAssets().open("navigation_activity.js")) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       int count;
       while ((count = source.read(buffer)) != -1) bytes.write(buffer, 0, count);
       webView.evaluateJavascript(bytes.toString("UTF-8"), null);
-    } catch (java.io.IOException exception) {
+    } catch (IOException exception) {
       Toast.makeText(this, "Не удалось загрузить счётчики событий", Toast.LENGTH_SHORT).show();
     }
   }
@@ -943,7 +940,7 @@ const removeContextUpdateButton=()=>{
       try {
         File directory = new File(getCacheDir(), "photos");
         // If the camera file cannot be prepared, the chooser still opens, with the gallery only.
-        if (!directory.exists() && !directory.mkdirs()) throw new java.io.IOException();
+        if (!directory.exists() && !directory.mkdirs()) throw new IOException();
         File file = File.createTempFile("photo-", ".jpg", directory);
         cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
         camera.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
